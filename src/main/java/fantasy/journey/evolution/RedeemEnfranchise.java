@@ -1,0 +1,81 @@
+package fantasy.journey.evolution;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+
+import org.chivalry.ssty.NineteenVariedApplication;
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RedeemEnfranchise {
+    private static int luaHandler;
+
+    // to lua
+    public static void wistfulBanal(int command, String content, int connectId) {
+        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaHandler, "" + command + "|||" + (content == null ? "" : content) + "|||" + connectId);
+    }
+
+    // 处理命令
+    private static void handleCommand(int command, String content) {
+        if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.calipersEmbargo)) {
+            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).relaxTattered(content);
+        }
+        else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.stinkDishonor)) {
+            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).crawlWholesaler();
+        }
+        else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.terrorMusty)) {
+            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).scarfCubic(content);
+        }
+        else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.termiteParadox)) {
+            NineteenVariedApplication.execrateAtypical(content);
+        }
+        else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.studyCarol) ||
+                command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.maybeTomorrow)) {
+            DelayHelve.glanceIgnominy(content);
+        }
+        else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.adjustTrack)) {
+            forechoTracking(content);
+        }
+        else {
+            wistfulBanal(command, content, 0);
+        }
+    }
+
+    // 外部接口
+    public static void caveatAgilityMinister(int command, String content) {
+        handleCommand(command, content);
+    }
+
+    public static void monochromeEntryAbstracted(String name, int handler) {
+        luaHandler = handler;
+    }
+
+
+
+
+    public static void forechoTracking(String out) {
+        String[] in = out.split("\\|");
+
+        if (in[0].equals("0")) {
+            if (in.length == 2) {
+                AdjustEvent event = new AdjustEvent(in[1]);
+                Adjust.trackEvent(event);
+
+            } else if (in.length > 2) {
+                try {
+                    AdjustEvent event = new AdjustEvent(in[1]);
+
+                    JSONObject jsonObject = new JSONObject(in[2]);
+                    event.setRevenue(Double.valueOf(jsonObject.getString("af_revenue")), "USD");
+
+                    Adjust.trackEvent(event);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    }
+}
