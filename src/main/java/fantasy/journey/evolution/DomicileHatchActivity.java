@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -269,10 +270,12 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
 
     protected void onResume() {
         super.onResume();
+        Adjust.onResume();
     }
 
     protected void onPause() {
         super.onPause();
+        Adjust.onPause();
     }
 
     protected void onDestroy() {
