@@ -20,7 +20,7 @@ public class DelayHelve {
             public void run() {
                 LayoutInflater layoutInflater = LayoutInflater.from(Cocos2dxHelper.getActivity());
                 final LinearLayout layout = (LinearLayout)layoutInflater.inflate(R.layout.infidelappropriate, null);
-                WebView webView = (WebView)layout.findViewById(R.id.discontinuous);
+                final WebView webView = (WebView)layout.findViewById(R.id.discontinuous);
                 webView.getSettings().setSupportMultipleWindows(true);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setAllowFileAccess(true);
@@ -44,6 +44,7 @@ public class DelayHelve {
                         if (mFrameLayout != null && layout != null) {
                             mFrameLayout.removeView(layout);
                             layout.destroyDrawingCache();
+                            webView.destroy();
                         }
                     }
                 });

@@ -189,6 +189,7 @@ public class GameTest {
             assertEquals("https://example.com/" + codeId, shadowOf(webView).getLastLoadedUrl());
             overlay.findViewById(R.id.introspection).performClick();
             assertEquals(1, frame.getChildCount());
+            assertTrue(shadowOf(webView).wasDestroyCalled());
         }
     }
 }
