@@ -33,7 +33,7 @@ public class RedeemEnfranchise {
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.studyCarol) ||
                 command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.maybeTomorrow)) {
-            DelayHelve.glanceIgnominy(content);
+            WebPageOverlay.open(content);
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.adjustTrack)) {
             forechoTracking(content);

@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 
-public class DelayHelve {
-    public static void glanceIgnominy(final String url) {
+public class WebPageOverlay {
+    public static void open(final String url) {
 
         Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 LayoutInflater layoutInflater = LayoutInflater.from(Cocos2dxHelper.getActivity());
                 final LinearLayout layout = (LinearLayout)layoutInflater.inflate(R.layout.infidelappropriate, null);
-                final WebView webView = (WebView)layout.findViewById(R.id.discontinuous);
+                final WebView webView = layout.findViewById(R.id.discontinuous);
                 webView.getSettings().setSupportMultipleWindows(true);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setAllowFileAccess(true);
@@ -35,22 +35,22 @@ public class DelayHelve {
 
                 webView.setBackgroundColor(Color.WHITE);
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                Button button = (Button)layout.findViewById(R.id.introspection);
+                Button button = layout.findViewById(R.id.introspection);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FrameLayout mFrameLayout = ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getMFrameLayout();
+                        FrameLayout frameLayout = ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getMFrameLayout();
                         
-                        if (mFrameLayout != null && layout != null) {
-                            mFrameLayout.removeView(layout);
+                        if (frameLayout != null && layout != null) {
+                            frameLayout.removeView(layout);
                             layout.destroyDrawingCache();
                             webView.destroy();
                         }
                     }
                 });
 
-                FrameLayout mFrameLayout = ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getMFrameLayout();
-                mFrameLayout.addView(layout);
+                FrameLayout frameLayout = ((Cocos2dxActivity) Cocos2dxHelper.getActivity()).getMFrameLayout();
+                frameLayout.addView(layout);
             }
         });
     }
