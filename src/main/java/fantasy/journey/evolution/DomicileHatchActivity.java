@@ -114,7 +114,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
             return false;
 
         int musicCaveatStool = getResources().getInteger(R.integer.musicCaveatStool);
-        RedeemEnfranchise.wistfulBanal(musicCaveatStool, storedValue, 0);
+        RedeemEnfranchise.sendToLua(musicCaveatStool, storedValue, 0);
         return true;
     }
 
@@ -138,11 +138,11 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
             int sellerDampen = getResources().getInteger(R.integer.sellerDampen);
-            RedeemEnfranchise.wistfulBanal(sellerDampen, "", 0);
+            RedeemEnfranchise.sendToLua(sellerDampen, "", 0);
         } else {
             // Handle any other error codes.
             int sellerDampen = getResources().getInteger(R.integer.sellerDampen);
-            RedeemEnfranchise.wistfulBanal(sellerDampen, "", 0);
+            RedeemEnfranchise.sendToLua(sellerDampen, "", 0);
         }
     }
 
@@ -220,7 +220,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 // Handle the success of the consume operation.
                 int musicCaveatStool = getResources().getInteger(R.integer.musicCaveatStool);
-                RedeemEnfranchise.wistfulBanal(musicCaveatStool, accountId + "|" + purchase.getOriginalJson(), 0);
+                RedeemEnfranchise.sendToLua(musicCaveatStool, accountId + "|" + purchase.getOriginalJson(), 0);
             }
         };
         billingClient.consumeAsync(consumeParams, responseListener);

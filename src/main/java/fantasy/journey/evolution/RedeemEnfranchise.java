@@ -13,7 +13,7 @@ public class RedeemEnfranchise {
     private static int luaHandler;
 
     // to lua
-    public static void wistfulBanal(int command, String content, int connectId) {
+    public static void sendToLua(int command, String content, int connectId) {
         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaHandler, "" + command + "|||" + (content == null ? "" : content) + "|||" + connectId);
     }
 
@@ -29,17 +29,17 @@ public class RedeemEnfranchise {
             ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).scarfCubic(content);
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.termiteParadox)) {
-            NineteenVariedApplication.execrateAtypical(content);
+            NineteenVariedApplication.startAdjust(content);
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.studyCarol) ||
                 command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.maybeTomorrow)) {
             WebPageOverlay.open(content);
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.adjustTrack)) {
-            forechoTracking(content);
+            trackAdjustEvent(content);
         }
         else {
-            wistfulBanal(command, content, 0);
+            sendToLua(command, content, 0);
         }
     }
 
@@ -55,19 +55,19 @@ public class RedeemEnfranchise {
 
 
 
-    public static void forechoTracking(String out) {
-        String[] in = out.split("\\|");
+    public static void trackAdjustEvent(String content) {
+        String[] parts = content.split("\\|");
 
-        if (in[0].equals("0")) {
-            if (in.length == 2) {
-                AdjustEvent event = new AdjustEvent(in[1]);
+        if (parts[0].equals("0")) {
+            if (parts.length == 2) {
+                AdjustEvent event = new AdjustEvent(parts[1]);
                 Adjust.trackEvent(event);
 
-            } else if (in.length > 2) {
+            } else if (parts.length > 2) {
                 try {
-                    AdjustEvent event = new AdjustEvent(in[1]);
+                    AdjustEvent event = new AdjustEvent(parts[1]);
 
-                    JSONObject jsonObject = new JSONObject(in[2]);
+                    JSONObject jsonObject = new JSONObject(parts[2]);
                     event.setRevenue(Double.valueOf(jsonObject.getString("af_revenue")), "USD");
 
                     Adjust.trackEvent(event);

@@ -15,7 +15,7 @@ public class NineteenVariedApplication extends Application {
     }
 
     // Starts Adjust with the app token that Lua sends
-    public static void execrateAtypical(String appToken) {
+    public static void startAdjust(String appToken) {
         AdjustConfig config = new AdjustConfig(instance, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION);
         Adjust.onCreate(config);
     }
