@@ -65,7 +65,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
         super.onCreate(savedInstanceState);
     }
 
-    public void crawlWholesaler(){
+    public void initBillingClient(){
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this::onPurchasesUpdated)
                 .enablePendingPurchases()
@@ -88,9 +88,9 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
 
 
 
-    private String accountId = "";
-    public void relaxTattered(String param) {
-        accountId = param;
+    private String purchaseRequest = "";
+    public void buyProduct(String request) {
+        purchaseRequest = request;
 
         if (billingClient != null && billingClient.isReady()) {
             billingClient.queryPurchasesAsync(
@@ -103,7 +103,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
     }
 
 
-    public void scarfCubic(String key) {
+    public void clearStoredPurchase(String key) {
         Cocos2dxHelper.setStringForKey(key, "");
     }
 
@@ -127,7 +127,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
                     String json = purchase.getOriginalJson();
                     JSONObject jsonObj = new JSONObject(json);
                     String productId = jsonObj.getString("productId");
-                    Cocos2dxHelper.setStringForKey(productId, accountId + "|" + purchase.getOriginalJson());
+                    Cocos2dxHelper.setStringForKey(productId, purchaseRequest + "|" + purchase.getOriginalJson());
 
                     consumePurchase(purchase);
 
@@ -149,7 +149,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
 
     @Override
     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-        String productId = accountId.split("\\|")[0];
+        String productId = purchaseRequest.split("\\|")[0];
 
         if (consumeMatchingPurchase(productId, billingResult, purchases))
             return;
@@ -220,7 +220,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 // Handle the success of the consume operation.
                 int musicCaveatStool = getResources().getInteger(R.integer.musicCaveatStool);
-                RedeemEnfranchise.sendToLua(musicCaveatStool, accountId + "|" + purchase.getOriginalJson(), 0);
+                RedeemEnfranchise.sendToLua(musicCaveatStool, purchaseRequest + "|" + purchase.getOriginalJson(), 0);
             }
         };
         billingClient.consumeAsync(consumeParams, responseListener);

@@ -20,13 +20,13 @@ public class RedeemEnfranchise {
     // 处理命令
     private static void handleCommand(int command, String content) {
         if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.calipersEmbargo)) {
-            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).relaxTattered(content);
+            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).buyProduct(content);
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.stinkDishonor)) {
-            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).crawlWholesaler();
+            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).initBillingClient();
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.terrorMusty)) {
-            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).scarfCubic(content);
+            ((DomicileHatchActivity)Cocos2dxHelper.getActivity()).clearStoredPurchase(content);
         }
         else if (command == Cocos2dxHelper.getActivity().getResources().getInteger(R.integer.termiteParadox)) {
             NineteenVariedApplication.startAdjust(content);
