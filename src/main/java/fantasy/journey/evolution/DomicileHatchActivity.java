@@ -113,8 +113,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
         if (storedValue == null || storedValue.isEmpty())
             return false;
 
-        int musicCaveatStool = getResources().getInteger(R.integer.musicCaveatStool);
-        RedeemEnfranchise.sendToLua(musicCaveatStool, storedValue, 0);
+        RedeemEnfranchise.sendToLua(getResources().getInteger(R.integer.musicCaveatStool), storedValue, 0);
         return true;
     }
 
@@ -124,8 +123,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 try {
-                    String json = purchase.getOriginalJson();
-                    JSONObject jsonObj = new JSONObject(json);
+                    JSONObject jsonObj = new JSONObject(purchase.getOriginalJson());
                     String productId = jsonObj.getString("productId");
                     Cocos2dxHelper.setStringForKey(productId, purchaseRequest + "|" + purchase.getOriginalJson());
 
@@ -137,12 +135,10 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
-            int sellerDampen = getResources().getInteger(R.integer.sellerDampen);
-            RedeemEnfranchise.sendToLua(sellerDampen, "", 0);
+            RedeemEnfranchise.sendToLua(getResources().getInteger(R.integer.sellerDampen), "", 0);
         } else {
             // Handle any other error codes.
-            int sellerDampen = getResources().getInteger(R.integer.sellerDampen);
-            RedeemEnfranchise.sendToLua(sellerDampen, "", 0);
+            RedeemEnfranchise.sendToLua(getResources().getInteger(R.integer.sellerDampen), "", 0);
         }
     }
 
@@ -219,8 +215,7 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
         ConsumeResponseListener responseListener = (billingResult, purchaseToken)->{
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 // Handle the success of the consume operation.
-                int musicCaveatStool = getResources().getInteger(R.integer.musicCaveatStool);
-                RedeemEnfranchise.sendToLua(musicCaveatStool, purchaseRequest + "|" + purchase.getOriginalJson(), 0);
+                RedeemEnfranchise.sendToLua(getResources().getInteger(R.integer.musicCaveatStool), purchaseRequest + "|" + purchase.getOriginalJson(), 0);
             }
         };
         billingClient.consumeAsync(consumeParams, responseListener);
@@ -285,10 +280,9 @@ public class DomicileHatchActivity extends  Cocos2dxActivity implements ProductD
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            int api = Build.VERSION.SDK_INT;
             int flag;
 
-            if (api >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             } else {
                 flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
