@@ -141,7 +141,7 @@ public class GameTest {
     }
 
     @Test
-    public void terrorMustyForgetsAStoredPurchase() throws Exception {
+    public void clearingForgetsAStoredPurchase() throws Exception {
         startBilling();
         Cocos2dxHelper.setStringForKey("gem", "gem|account|" + JSON);
         lua(R.integer.terrorMusty, "gem");
